@@ -1,0 +1,95 @@
+package com.caldelin.flightlog;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.caldelin.flightlog.data.DBManager;
+import com.caldelin.flightlog.data.SettingsManager;
+import com.caldelin.flightlog.fragments.FontLoader;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Runs the app from HomeActivity. The app keeps its database and settings in static fields, which
+ * outlive one test's application, so each test starts them afresh. Background tasks run inline.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    protected HomeActivity home;
+
+    @Before
+    public void freshApp() throws Exception {
+        DBManager.cleanup();
+        for (Class<?> c : new Class<?>[]{SettingsManager.class, FontLoader.class}) {
+            for (Field f : c.getDeclaredFields()) {
+                if (f.getType() == c) {
+                    f.setAccessible(true);
+                    f.set(null, null);
+                }
+            }
+        }
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
+    protected HomeActivity start() {
+        home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        idle();
+        return home;
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The rows' texts: each row's first TextView, or its string. */
+    protected static List<String> rows(ListView list) {
+        List<String> out = new ArrayList<>();
+        ListAdapter a = list.getAdapter();
+        for (int i = 0; i < a.getCount(); i++) {
+            View row = a.getView(i, null, list);
+            android.widget.TextView name = row.findViewById(R.id.name);
+            if (name == null && row instanceof android.widget.TextView) name = (android.widget.TextView) row;
+            out.add(name.getText().toString());
+        }
+        return out;
+    }
+
+    protected static void click(ListView list, int position) {
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        idle();
+    }
+
+    protected static void longClick(ListView list, int position) {
+        list.getOnItemLongClickListener().onItemLongClick(list, null, position, position);
+        idle();
+    }
+
+    protected static AlertDialog dialog() {
+        return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+    }
+
+    /** Picks an item of the latest list dialog. */
+    protected static void pick(int item) {
+        shadowOf(dialog()).clickOnItem(item);
+        idle();
+    }
+
+    protected static void answer(int button) {
+        dialog().getButton(button).performClick();
+        idle();
+    }
+}
