@@ -25,7 +25,8 @@ import java.util.List;
 
 /**
  * Runs the app from HomeActivity. The app keeps its database and settings in static fields, which
- * outlive one test's application, so each test starts them afresh. Background tasks run inline.
+ * outlive one test's application (as do the file provider's roots), so each test starts them
+ * afresh. Background tasks run inline.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
@@ -42,6 +43,9 @@ public abstract class AppTest {
                 }
             }
         }
+        Field roots = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 
@@ -53,6 +57,14 @@ public abstract class AppTest {
 
     protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Selects an item of the options menu. */
+    protected void menu(int id) {
+        android.view.Menu menu = new org.robolectric.fakes.RoboMenu(home);
+        home.onCreateOptionsMenu(menu);
+        home.onOptionsItemSelected(menu.findItem(id));
+        idle();
     }
 
     /** The rows' texts: each row's first TextView, or its string. */

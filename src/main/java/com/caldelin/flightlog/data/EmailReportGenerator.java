@@ -192,7 +192,7 @@ public class EmailReportGenerator {
 					buffer.append("<td>" + Utils.getTimeStringFromMinutes(DBManager.getTotalsForUserField(column, start, end, requiredColumns, aircraftFilters), context) + "</td>");
 				} else if(type.equals("Occurrence")) {
 					try {
-						buffer.append("<td>" + DBManager.getTotalsForUserField(column, -1, -1, null, null) + "</td>");
+						buffer.append("<td>" + DBManager.getTotalsForUserField(column, start, end, requiredColumns, aircraftFilters) + "</td>");
 					} catch(Exception ex) {
 						buffer.append("<td>0</td>");
 					}
