@@ -463,6 +463,11 @@ public class CurrencyFragment extends BaseFragment implements AdapterView.OnItem
         currencyName.setText(item.getName());
         goodFor.setText(item.getGoodFor() + "");
         dateIssued.setText(item.getDateString());
+        // The form's date becomes the item's, so a save without the picker keeps it.
+        DateTime issued = new DateTime(item.getIssueDate());
+        year = issued.getYear();
+        month = issued.getMonthOfYear();
+        day = issued.getDayOfMonth();
         // Looks up the unit in the same list the spinner adapter was built from.
         fieldType.setSelection(DBManager.getCurrencyTimeUnits().indexOf(item.getGoodForType()));
     }

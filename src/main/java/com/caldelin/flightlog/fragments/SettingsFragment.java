@@ -79,6 +79,13 @@ public class SettingsFragment extends BaseFragment {
         
         
         
+        fixTimezones = (Button) view.findViewById(R.id.fixTimezones);
+        fixTimezones.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				new FixTimezonesTask().execute();
+			}
+		});
+
         final TextView HHhh_help = (TextView) view.findViewById(R.id.entry_format_help);
         // The help text starts visible only when HH:hh is stored; otherwise the layout's own
         // visibility applies.
@@ -208,7 +215,7 @@ public class SettingsFragment extends BaseFragment {
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
-			Toast.makeText(SettingsFragment.this.getContext(), "Time zone fix complete!", Toast.LENGTH_LONG);
+			Toast.makeText(SettingsFragment.this.getContext(), "Time zone fix complete!", Toast.LENGTH_LONG).show();
 			// The field is nulled after dismissal, so a later call finds nothing to dismiss.
 			if(progressDialog!=null) { 
 				progressDialog.dismiss(); 
