@@ -8,9 +8,12 @@ import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import com.caldelin.flightlog.data.BackupRestore.DropboxClientFactory;
 import com.caldelin.flightlog.data.DBManager;
 import com.caldelin.flightlog.data.SettingsManager;
 import com.caldelin.flightlog.fragments.FontLoader;
+import com.dropbox.core.android.AuthActivity;
+import com.dropbox.core.v2.DbxClientV2;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -25,19 +28,20 @@ import java.util.List;
 
 /**
  * Runs the app from HomeActivity. The app keeps its database and settings in static fields, which
- * outlive one test's application (as do the file provider's roots), so each test starts them
- * afresh. Background tasks run inline.
+ * outlive one test's application (as do the file provider's roots, the Dropbox client and the
+ * sign-in result), so each test starts them afresh. Background tasks run inline.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
     protected HomeActivity home;
+    protected org.robolectric.android.controller.ActivityController<HomeActivity> homeController;
 
     @Before
     public void freshApp() throws Exception {
         DBManager.cleanup();
-        for (Class<?> c : new Class<?>[]{SettingsManager.class, FontLoader.class}) {
+        for (Class<?> c : new Class<?>[]{SettingsManager.class, FontLoader.class, DropboxClientFactory.class}) {
             for (Field f : c.getDeclaredFields()) {
-                if (f.getType() == c) {
+                if (f.getType() == c || f.getType() == DbxClientV2.class) {
                     f.setAccessible(true);
                     f.set(null, null);
                 }
@@ -46,11 +50,13 @@ public abstract class AppTest {
         Field roots = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
         ((java.util.Map<?, ?>) roots.get(null)).clear();
+        AuthActivity.result = null;
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 
     protected HomeActivity start() {
-        home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        homeController = Robolectric.buildActivity(HomeActivity.class).setup();
+        home = homeController.get();
         idle();
         return home;
     }

@@ -21,8 +21,8 @@ import java.io.FileOutputStream;
 import java.util.List;
 
 /**
- * Starts the app as a launcher would, under Robolectric, and writes a picture of its first
- * screen to target/screen.png. Run with: mvn test -Dtest=Start
+ * Starts the app as a launcher would, under Robolectric, with the Dropbox stand-in serving, and
+ * writes a picture of its first screen to target/screen.png. Run with: mvn test -Dtest=Start
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -30,6 +30,7 @@ public class Start {
 
     @Test
     public void start() throws Exception {
+        com.caldelin.flightlog.stubs.DropboxServer.start();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(launch, 0);

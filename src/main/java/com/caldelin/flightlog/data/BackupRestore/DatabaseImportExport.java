@@ -1,7 +1,6 @@
 package com.caldelin.flightlog.data.BackupRestore;
 
 import android.content.Context;
-import android.os.Environment;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -24,17 +23,15 @@ public class DatabaseImportExport {
 			File path = new File(exported_database_str);
 
 			File database = null;
-			String  database_str = null;
 			//check if we can write
 			path.mkdirs();
-			database_str = "//data//com.caldelin.flightlog//databases//flightlog_data.db";
-			database = Environment.getDataDirectory();
+			database = context.getDatabasePath(DBManager.DB_NAME);
 
 			if (!path.canWrite()) {
 				return null;
 			}
 
-			return new File(database, database_str);
+			return database;
 
 		} catch (Exception e) {
 
@@ -70,9 +67,7 @@ public class DatabaseImportExport {
 		File database_restore = null;
 
 
-		database_restore = Environment.getDataDirectory();
-
-		database_restore = new File(database_restore, "//data//com.caldelin.flightlog//databases//flightlog_data.db");
+		database_restore = context.getDatabasePath(DBManager.DB_NAME);
 
 		if (!database_restore.exists())
 		{
