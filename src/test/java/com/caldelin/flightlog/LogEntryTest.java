@@ -45,15 +45,21 @@ public class LogEntryTest extends AppTest {
         return ((android.widget.TextView) form().findViewById(id)).getText().toString();
     }
 
-    /** Opens the logs screen of a new aircraft, then its Add new Log Entry row. */
-    void openNewEntry(String... fieldsAndTypes) {
+    /** Opens the logs screen of a new aircraft with the given number of logs. */
+    void openLogs(int logs) {
         start();
+        aircraft = AircraftTest.addAircraft("A");
+        for (int i = 1; i <= logs; i++) AircraftTest.addLog(aircraft, 1000 * i, 60, 60, 0, 60, 0, 1);
+        idle();
+        click((ListView) home.findViewById(android.R.id.list), 3);
+    }
+
+    /** Opens the Add new Log Entry row of a new aircraft, after adding the given custom fields. */
+    void openNewEntry(String... fieldsAndTypes) {
+        openLogs(0);
         for (int i = 0; i < fieldsAndTypes.length; i += 2) {
             DBManager.addColumnToLogs(-1L, fieldsAndTypes[i], fieldsAndTypes[i + 1], i / 2);
         }
-        aircraft = AircraftTest.addAircraft("A");
-        idle();
-        click((ListView) home.findViewById(android.R.id.list), 3);
         click(logsList(), 1);
     }
 
@@ -138,11 +144,7 @@ public class LogEntryTest extends AppTest {
 
     @Test
     public void picksARegistrationFromHistory() {
-        start();
-        aircraft = AircraftTest.addAircraft("A");
-        AircraftTest.addLog(aircraft, 1000, 60, 60, 0, 60, 0, 1);
-        idle();
-        click((ListView) home.findViewById(android.R.id.list), 3);
+        openLogs(1);
         click(logsList(), 1);
         form().findViewById(R.id.registrationHistory).performClick();
         idle();
@@ -152,11 +154,7 @@ public class LogEntryTest extends AppTest {
 
     @Test
     public void editsAnEntryInPlaceAndDeletesItWhenConfirmed() {
-        start();
-        aircraft = AircraftTest.addAircraft("A");
-        AircraftTest.addLog(aircraft, 1000, 60, 60, 0, 60, 0, 1);
-        idle();
-        click((ListView) home.findViewById(android.R.id.list), 3);
+        openLogs(1);
         click(logsList(), 2);
         assertEquals("1", field(R.id.totalTime));
         assertEquals("KAAA", field(R.id.fromAirport));
@@ -181,13 +179,8 @@ public class LogEntryTest extends AppTest {
 
     @Test
     public void movesOneLogToAnotherAircraft() {
-        start();
-        aircraft = AircraftTest.addAircraft("A");
+        openLogs(2);
         long other = AircraftTest.addAircraft("B");
-        AircraftTest.addLog(aircraft, 1000, 60, 60, 0, 60, 0, 1);
-        AircraftTest.addLog(aircraft, 2000, 60, 60, 0, 60, 0, 1);
-        idle();
-        click((ListView) home.findViewById(android.R.id.list), 3);
         longClick(logsList(), 2);
         pick(1);
         pick(1);
