@@ -23,10 +23,6 @@ public class MultiSpinner extends Spinner {
     private String title;
     private MultiSpinnerListener listener;
 
-    public MultiSpinner(Context context) {
-        super(context);
-    }
-
     public MultiSpinner(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
