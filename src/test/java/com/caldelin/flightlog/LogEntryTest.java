@@ -189,4 +189,19 @@ public class LogEntryTest extends AppTest {
         assertEquals(2000, DBManager.getAllLogsForAircraft(other, -1, -1, null, null).get(0).getDate());
         assertEquals(3, rows(logsList()).size());
     }
+
+    @Test
+    public void movesTheNewestLogFromAllLogs() {
+        start();
+        aircraft = AircraftTest.addAircraft("A");
+        long other = AircraftTest.addAircraft("B");
+        for (int i = 1; i <= 3; i++) AircraftTest.addLog(aircraft, 1000 * i, 60, 60, 0, 60, 0, 1);
+        idle();
+        click((ListView) home.findViewById(android.R.id.list), 2);
+        longClick(logsList(), 0);
+        pick(1);
+        pick(1);
+        assertEquals(2, DBManager.getNumberOfLogsForAircraft(aircraft));
+        assertEquals(3000, DBManager.getAllLogsForAircraft(other, -1, -1, null, null).get(0).getDate());
+    }
 }

@@ -318,8 +318,8 @@ public class AircraftLogsFragment extends BaseListFragment implements AdapterVie
 	@Override
 	public boolean onItemLongClick(AdapterView<?> parent, final View view, final int position, long id) {
 
-		// Only rows after index 1 open this menu.
-		if(position > 1){
+		// Only log rows open this menu; the template rows come first where they are shown.
+		if(position >= (aircraft.getId() <= -1 ? 0 : TEMPLATES.length)){
 			AlertDialog.Builder alertBuilder = new AlertDialog.Builder(getActivity());
 			alertBuilder.setTitle("Aircraft Menu");
 			alertBuilder.setItems(new CharSequence[] {getResources().getString(R.string.edit_logentry),
