@@ -128,6 +128,11 @@ public class AircraftTest extends AppTest {
         pick(0);
         View v = aircraftDialog();
         assertEquals("N100", ((EditText) v.findViewById(R.id.primaryText)).getText().toString());
+        ((EditText) v.findViewById(R.id.primaryText)).setText("N101");
+        homeController.pause().stop();
+        homeController.restart().resume();
+        idle();
+        assertEquals("N101", ((EditText) aircraftDialog().findViewById(R.id.primaryText)).getText().toString());
         save("N101", "renamed", 1, true);
         assertEquals(1, DBManager.getNumberOfAircraft());
         assertEquals("N101", DBManager.getAircraftForId(id).getPrimaryText());
@@ -221,6 +226,10 @@ public class AircraftTest extends AppTest {
         DBManager.addLogEntry(-1, a, 2000, 60, 0, 0, 0, 0, 1, 0, 0, 0, 0, "", "", "", "", "", "", 3, 4, 2023);
         idle();
         assertEquals(Arrays.asList("5/6/2024", "3/4/2023", "1/2/2023"), rows(logsList()));
+        click(logsList(), 0);
+        DialogFragment form = (DialogFragment) home.getSupportFragmentManager().findFragmentByTag("Add Log");
+        assertNotNull("a log row opens its entry", form);
+        form.dismiss();
 
         home.onBackPressed();
         idle();
@@ -230,6 +239,20 @@ public class AircraftTest extends AppTest {
         ListView drawer = home.findViewById(R.id.left_drawer);
         click(drawer, 2);
         assertEquals(3, rows(logsList()).size());
+    }
+
+    @Test
+    public void leavingAListWhileItLoadsLeavesTheAppRunning() {
+        start();
+        List<Runnable> held = holdTasks();
+        click(homeList(), 2);
+        home.onBackPressed();
+        idle();
+        addAircraft("A");
+        homeController.recreate();
+        home = homeController.get();
+        runHeld(held);
+        assertEquals(Arrays.asList("New Aircraft", "Totals", "All Logs", "A"), rows(homeList()));
     }
 
     @Test

@@ -65,6 +65,19 @@ public abstract class AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Holds background tasks back, as a slow device does, until runHeld. */
+    protected static List<Runnable> holdTasks() {
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        return held;
+    }
+
+    protected static void runHeld(List<Runnable> held) {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        for (Runnable task : held) task.run();
+        idle();
+    }
+
     /** Selects an item of the options menu. */
     protected void menu(int id) {
         android.view.Menu menu = new org.robolectric.fakes.RoboMenu(home);

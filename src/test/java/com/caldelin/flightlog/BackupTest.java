@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.List;
 
 /** Dropbox link, backup and restore, against the Dropbox stand-in. */
 public class BackupTest extends AppTest {
@@ -79,6 +80,16 @@ public class BackupTest extends AppTest {
         assertTrue(button(R.id.backup).isEnabled());
         assertTrue(button(R.id.restore).isEnabled());
         assertEquals(token, home.getSharedPreferences("dropbox_prefs", 0).getString("access-token", null));
+
+        home.onBackPressed();
+        idle();
+        List<Runnable> held = holdTasks();
+        click((ListView) home.findViewById(R.id.left_drawer), 5);
+        home.onBackPressed();
+        idle();
+        runHeld(held);
+        click((ListView) home.findViewById(R.id.left_drawer), 5);
+        assertEquals("Dropbox Linked", button(R.id.dropbox).getText().toString());
     }
 
     @Test
@@ -115,6 +126,12 @@ public class BackupTest extends AppTest {
         assertEquals(Arrays.asList("Kept"), AircraftTest.names());
         assertEquals(1, currency.getAdapter().getCount());
         assertEquals(Arrays.asList("New Aircraft", "Totals", "All Logs", "Kept"), rows((ListView) home.findViewById(android.R.id.list)));
+
+        AircraftTest.addAircraft("Later");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        confirm(R.id.restore);
+        assertEquals("An error occurred downloading database.", ShadowToast.getTextOfLatestToast());
+        assertEquals(Arrays.asList("Kept", "Later"), AircraftTest.names());
     }
 
     @Test

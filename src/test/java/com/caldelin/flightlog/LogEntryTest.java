@@ -160,11 +160,22 @@ public class LogEntryTest extends AppTest {
         assertEquals("KAAA", field(R.id.fromAirport));
         assertEquals("3/7/2024", field(R.id.dateButton));
         type(R.id.totalTime, "2.5");
+        form().findViewById(R.id.dateButton).performClick();
+        idle();
+        DatePickerDialog picker = (DatePickerDialog) ((DialogFragment) home.getSupportFragmentManager().findFragmentByTag("datePicker")).getDialog();
+        picker.updateDate(2024, 4, 9);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        homeController.pause().stop();
+        homeController.restart().resume();
+        idle();
+        assertEquals("2.5", field(R.id.totalTime));
+        assertEquals("5/9/2024", field(R.id.dateButton));
         form().findViewById(R.id.add_logentry).performClick();
         idle();
         List<LogEntry> logs = DBManager.getAllLogsForAircraft(aircraft, -1, -1, null, null);
         assertEquals(1, logs.size());
         assertEquals(150, logs.get(0).getTotaltime());
+        assertEquals("5/9/2024", logs.get(0).getDateString());
         assertEquals("KAAA", logs.get(0).getFromAirport());
 
         click(logsList(), 2);

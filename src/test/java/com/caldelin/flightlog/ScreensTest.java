@@ -99,6 +99,8 @@ public class ScreensTest extends AppTest {
         fieldOption(0, R.id.delete_field);
         answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals(Arrays.asList("Approaches Occurrence / 0", "Hobbs Time / 1"), fieldRows());
+        addField("2nd Pilot", 0);
+        assertEquals("2nd Pilot Time / 2", fieldRows().get(2));
 
         long a = AircraftTest.addAircraft("A");
         home.addLogEntryScreenSelected(a, -1);
@@ -108,6 +110,7 @@ public class ScreensTest extends AppTest {
         ((DialogFragment) home.getSupportFragmentManager().findFragmentByTag("Add Log")).dismiss();
         drawer(1);
         assertEquals("0", TotalsTest.totals((ListView) screen("OVERALL_TOTALS").findViewById(R.id.aircraft_logs)).get("Hobbs"));
+        assertEquals("0", TotalsTest.totals((ListView) screen("OVERALL_TOTALS").findViewById(R.id.aircraft_logs)).get("2nd Pilot"));
     }
 
     void currencyForm(String name, String goodFor, int unit) {
@@ -173,6 +176,17 @@ public class ScreensTest extends AppTest {
         assertEquals(24, items.get(0).getGoodFor());
         assertEquals("Months", items.get(0).getGoodForType());
         assertEquals(item.getIssueDate(), items.get(0).getIssueDate());
+
+        longClick(currencyList(), 0);
+        dialog().findViewById(R.id.rename_field).performClick();
+        idle();
+        pickIssueDate(2025, 0, 2);
+        screen("CURRENCY_FRAGMENT").findViewById(R.id.dateButton).performClick();
+        idle();
+        ((DialogFragment) home.getSupportFragmentManager().findFragmentByTag("datePicker")).getDialog().cancel();
+        idle();
+        saveCurrency();
+        assertEquals(new DateTime(2025, 1, 2, 0, 0).getMillis(), DBManager.getCurrencyItems().get(0).getIssueDate());
 
         screen("CURRENCY_FRAGMENT").findViewById(R.id.help).performClick();
         idle();

@@ -220,5 +220,29 @@ public class TotalsTest extends AppTest {
         AircraftLogs aircraftLogs = Robolectric.buildActivity(AircraftLogs.class, logs).setup().get();
         idle();
         assertEquals(Arrays.asList("Edit Aircraft", "Add new Log Entry", "1/3/2024"), rows((ListView) aircraftLogs.findViewById(android.R.id.list)));
+
+        logs.putExtra("AIRCRAFT_ID", cessna).putStringArrayListExtra("REQUIRED_FIELDS", new ArrayList<>(Arrays.asList(DBManager.COL_LOG_DAY_TIME)));
+        AircraftLogs query = Robolectric.buildActivity(AircraftLogs.class, logs).setup().get();
+        idle();
+        assertEquals(Arrays.asList("Edit Aircraft", "Add new Log Entry", "1/1/2024"), rows((ListView) query.findViewById(android.R.id.list)));
+    }
+
+    @Test
+    public void rotatingTheTotalsScreenWhileItWorksLeavesTheAppRunning() {
+        start();
+        logbook();
+        List<Runnable> held = holdTasks();
+        ActivityController<OverallTotals> screen = Robolectric.buildActivity(OverallTotals.class, OverallTotals.createIntent(home)).setup();
+        screen.recreate();
+        runHeld(held);
+        assertEquals("3", totals((ListView) screen.get().findViewById(R.id.aircraft_logs)).get("Total Time"));
+
+        held = holdTasks();
+        screen.get().findViewById(R.id.create_report).performClick();
+        screen.recreate();
+        runHeld(held);
+        screen.get().findViewById(R.id.create_report).performClick();
+        idle();
+        assertEquals(Intent.ACTION_SEND, shadowOf(screen.get()).getNextStartedActivity().getAction());
     }
 }

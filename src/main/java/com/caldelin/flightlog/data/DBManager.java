@@ -467,6 +467,7 @@ public class DBManager {
                 c.moveToNext();
             }
             aircraftIDs += ")";
+            c.close();
             querystr = "select " + (extra.length()>0 ? COL_LOG_DATE + ", " : "") +
                     COL_LOG_AIRCRAFTID + ", " + COL_LOG_TOTAL_TIME + ", " +
                     "(select SUM(" + COL_LOG_TOTAL_TIME + ") from " + DB_LOGS_TABLE + " as t1 " +
@@ -514,7 +515,9 @@ public class DBManager {
     public static void addColumnToLogs(long columnId, String columnDisplayName,
                                        String columnDataType, int order) {
         if (db == null) { new DBManager(context); }
-        String columnName = columnDisplayName.replaceAll("[^A-Za-z0-9]", "").toLowerCase();
+        // A column name can't start with a digit, so leading digits are dropped: "2nd Pilot"
+        // gives "ndpilot_<millis>".
+        String columnName = columnDisplayName.replaceAll("[^A-Za-z0-9]", "").replaceFirst("^[0-9]+", "").toLowerCase();
         columnName += "_" + System.currentTimeMillis();
 
         String querystr = "INSERT OR REPLACE INTO " + DB_USERCOLUMNS_TABLE + " (" +
@@ -605,12 +608,13 @@ public class DBManager {
     public static void moveAircraft(long id, boolean moveUp) {
         if (db == null) { new DBManager(context); }
         String querystr = "";
+        Cursor c = null;
 
         try {
             querystr = "select * from " + DB_AIRCRAFT_TABLE + " order by " +
                     COL_AIRCRAFT_ORDER + ", " + COL_AIRCRAFT_PRIMARY_NAME +
                     ";";
-            Cursor c = db.rawQuery(querystr, null);
+            c = db.rawQuery(querystr, null);
 
             int count = c.getCount();
 
@@ -636,6 +640,8 @@ public class DBManager {
             }
         } catch (Exception e) {
             // cant load movement data
+        } finally {
+            if (c != null && !c.isClosed()) { c.close(); }
         }
     }
 
@@ -671,6 +677,7 @@ public class DBManager {
 
             dataType = c.getString(c.getColumnIndex(COL_USERCOLUMNS_DATATYPE));
             columnDisplayName = c.getString(c.getColumnIndex(COL_USERCOLUMNS_COLUMN));
+            c.close();
             querystr = "select * from " + DB_LOGS_TABLE + " where " + COL_LOG_ID + "=" + logId
                     + ";";
             c = db.rawQuery(querystr, null);

@@ -157,8 +157,8 @@ public class AddAircraftFragmentDialog extends DialogFragment {
     }
 
     /**
-     * Edit data loads here because the views are bound by this point. It runs on every resume, so
-     * the fields are refilled from the database each time.
+     * Edit data loads here because the views are bound by this point. It loads until an aircraft
+     * is found, so a later resume keeps the user's unsaved changes.
      */
     @Override
     public void onResume() {
@@ -170,7 +170,7 @@ public class AddAircraftFragmentDialog extends DialogFragment {
         if (bundle == null){
             bundle = getActivity().getIntent().getExtras();
         }
-        if (bundle != null && bundle.containsKey("AIRCRAFT_ID")){
+        if (aircraft == null && bundle != null && bundle.containsKey("AIRCRAFT_ID")){
             long aircraftId = bundle.getLong("AIRCRAFT_ID");
             loadEditAircraft(aircraftId);
         }
@@ -178,11 +178,11 @@ public class AddAircraftFragmentDialog extends DialogFragment {
 
     private void loadEditAircraft(long id){
 
-        // The delete button is shown before the lookup. If no aircraft is found, the fields keep
+        // The delete button is shown only for a found aircraft. If none is found, the fields keep
         // their defaults and aircraft stays null, so a save creates a new one.
-        delete.setVisibility(View.VISIBLE);
         aircraft = DBManager.getAircraftForId(id);
         if (aircraft != null) {
+            delete.setVisibility(View.VISIBLE);
 
             getDialog().setTitle("Edit " + aircraft.getPrimaryText());
             primaryText.setText(aircraft.getPrimaryText());

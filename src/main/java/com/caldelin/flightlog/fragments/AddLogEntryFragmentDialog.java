@@ -56,6 +56,7 @@ public class AddLogEntryFragmentDialog extends DialogFragment {
 	 */
 	static LogEntry logEntry;
 	static boolean dateChanged;
+	boolean loaded;
 
 	static int day, month, year;
 
@@ -493,8 +494,12 @@ public class AddLogEntryFragmentDialog extends DialogFragment {
 	public void onResume() {
 		super.onResume();
 
-		// The entry is static, so it is cleared on every resume to stop a previously edited entry
+		// The form is filled on the first resume only, so a later resume keeps the user's unsaved
+		// edits. The entry is static, so it is cleared first to stop a previously edited entry
 		// carrying over into a new one.
+		if (loaded)
+			return;
+		loaded = true;
 		logEntry = null;
 
 		Bundle extras = getArguments();
@@ -520,7 +525,7 @@ public class AddLogEntryFragmentDialog extends DialogFragment {
 				String timeFormat = prefs.getString("timeFormat", "");
 
 				if (timeFormat.equals("HH:hh"))
-					nightTime.setRawInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+					editText.setRawInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_FLAG_CAP_WORDS);
 
 				String name = editText.getTag().toString();
 
@@ -574,6 +579,12 @@ public class AddLogEntryFragmentDialog extends DialogFragment {
 			dualTime.setText(Utils.getTimeStringFromMinutes(logEntry.getDualTime(), getActivity()));
 			aircraftRegistration.setText(logEntry.getRegistration());
 		}
+	}
+
+	public void onDestroyView() {
+		super.onDestroyView();
+		// The static button would otherwise keep this dialog's views after it is gone.
+		dateButton = null;
 	}
 
 	public void showTimePickerDialog(View v) {

@@ -178,10 +178,8 @@ public class AircraftLogsFragment extends BaseListFragment implements AdapterVie
 					|| (requiredColumns != null && requiredColumns.size() > 0))
 				getActivity().setTitle(getString(R.string.app_name)+" - Query Logs");
 			else
-			{
 				getActivity().setTitle(getString(R.string.app_name)+" - " + aircraft.getPrimaryText());
-				new LoadDatabaseData().execute("");
-			}
+			new LoadDatabaseData().execute("");
 		}
 	}
 	
@@ -265,6 +263,7 @@ public class AircraftLogsFragment extends BaseListFragment implements AdapterVie
 		else
 		{
 			getListView().setAdapter(new IconicAdapter(getActivity(), logEntries ,TEMPLATES));
+			getListView().setOnItemClickListener(this);
 			//restore the listview selection
 			getListView().onRestoreInstanceState(state);
 		}
@@ -391,7 +390,7 @@ public class AircraftLogsFragment extends BaseListFragment implements AdapterVie
 		
 	}
 
-	private class LoadDatabaseData extends AsyncTask<String, Void, Void>
+	private class LoadDatabaseData extends AsyncTask<String, Void, List<LogEntry>>
 	{
 
 		
@@ -406,19 +405,21 @@ public class AircraftLogsFragment extends BaseListFragment implements AdapterVie
         }
 		
 		@Override
-		protected Void doInBackground(String... urls) 
+		protected List<LogEntry> doInBackground(String... urls) 
 	    {
-			// This runs off the UI thread and replaces the logs field. Adapter reads of logs only
-			// see the new list once onPostExecute calls updateList.
-			logs = DBManager.getAllLogsForAircraft(AircraftLogsFragment.this.aircraft.getId(), startDate, endDate, requiredColumns, requiredAircraftColumns);
-		
-	        return null;
+			// This runs off the UI thread. The logs field is replaced only in onPostExecute, on the
+			// UI thread, so the adapter and the click handlers never see a half-loaded change.
+			return DBManager.getAllLogsForAircraft(AircraftLogsFragment.this.aircraft.getId(), startDate, endDate, requiredColumns, requiredAircraftColumns);
 	    }
 	
 	    @Override
-	    protected void onPostExecute(Void v)
+	    protected void onPostExecute(List<LogEntry> result)
 	    {
-	    	super.onPostExecute(v);
+	    	super.onPostExecute(result);
+	    	// Once the screen is left its list is gone; a new view loads again.
+	    	if(getView() == null)
+	    		return;
+	    	logs = result;
 	    	updateList();
 	    	setListShown(true);
 	    }

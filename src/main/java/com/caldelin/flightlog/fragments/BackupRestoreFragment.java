@@ -208,6 +208,10 @@ public class BackupRestoreFragment extends BaseFragment {
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+            // A screen left while the task ran has no activity; its next resume starts a new task.
+            if(getActivity() == null) {
+                return;
+            }
             // Rereads prefs here, so a token cleared by onPause while the task ran leaves the
             // screen logged out.
             if(hasToken()) {

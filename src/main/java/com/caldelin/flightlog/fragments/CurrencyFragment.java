@@ -141,13 +141,12 @@ public class CurrencyFragment extends BaseFragment implements AdapterView.OnItem
         addFieldButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Editing is skipped by the duplicate-name check, so an item can keep its own
-                // name.
+                // An edited item may keep its own name; any other name in use is refused.
                 boolean isEditing = (selectedCurrencyItem != null);
 
                 // With an empty name, the button does nothing.
                 if(currencyName.getText().length() > 0) {
-                    if(isEditing == false && DBManager.currencyNameExists(currencyName.getText().toString())) {
+                    if(!(isEditing && currencyName.getText().toString().equals(selectedCurrencyItem.getName())) && DBManager.currencyNameExists(currencyName.getText().toString())) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                         builder.setMessage(getResources().getString(R.string.error_currency_name_exists))
                                 .setCancelable(false)
@@ -225,10 +224,11 @@ public class CurrencyFragment extends BaseFragment implements AdapterView.OnItem
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             final Calendar c = Calendar.getInstance();
-            // When editing an item, start the picker at its issue date
-            if(selectedCurrencyItem != null) {
-                // When editing, this overwrites the shared date fields with the item's issue date
-                // before the dialog opens.
+            // When editing an item, start the picker at its issue date while the button still
+            // shows it. A date picked since then is kept.
+            if(selectedCurrencyItem != null && dateIssued.getText().toString().equals(selectedCurrencyItem.getDateString())) {
+                // This overwrites the shared date fields with the item's issue date before the
+                // dialog opens.
                 DateTime dateTime = new DateTime(selectedCurrencyItem.getIssueDate());
 
                 year = dateTime.getYear();

@@ -154,6 +154,8 @@ public class HomeMenuFragment extends BaseListFragment
                 progressDialog = null;
             }
             totals = null;
+            // Once the screen is gone its list is too; a new view loads its own.
+            if(getView() == null) { return; }
             updateList();
             setListShown(true);
         }
@@ -536,6 +538,8 @@ public class HomeMenuFragment extends BaseListFragment
 				progressDialog = null;
 			}
 			totals = null;
+			// Once the screen is gone its list is too; a new view loads its own.
+			if(getView() == null) { return; }
 			updateList();
 			setListShown(true);
 		}
@@ -556,6 +560,7 @@ public class HomeMenuFragment extends BaseListFragment
 			// Fetches every log of the source aircraft, with no filters, and reassigns all of them
 			// to the target in one call.
 			DBManager.updateAircraftForLogs(DBManager.getAllLogsForAircraft(fromAircraft, -1, -1, null, null), toAircraft);
+			aircraft = DBManager.getAllAircraft();
 
 			return null;
 		}
@@ -586,6 +591,8 @@ public class HomeMenuFragment extends BaseListFragment
 				progressDialog = null;
 			}
 			totals = null;
+			// Once the screen is gone its list is too; a new view loads its own.
+			if(getView() == null) { return; }
 			updateList();
 			setListShown(true);
 		}

@@ -245,7 +245,7 @@ public class OverallTotalsFragment extends BaseFragment {
                     if(DBManager.getTableColumnNameForDismplayName(text).equals(DBManager.COL_LOG_DAY_LANDINGS)){
                         results[i] = value + "";
                     } else {
-                        results[i] = Utils.getTimeStringFromMinutes(value, getActivity());
+                        results[i] = Utils.getTimeStringFromMinutes(value, FlightLogApplication.getAppContext());
                     }
                 } else if( i < logRows.size() + userFields.size()){
                     //We have moved to the user fields
@@ -254,7 +254,7 @@ public class OverallTotalsFragment extends BaseFragment {
                     // Only the exact type string "Time" is formatted as a duration. Any other
                     // custom field type shows the raw integer total.
                     if(userFieldType.equals("Time")) {
-                        results[i] = Utils.getTimeStringFromMinutes(value, getActivity());
+                        results[i] = Utils.getTimeStringFromMinutes(value, FlightLogApplication.getAppContext());
                     } else {
                         results[i] = value + "";
                     }
@@ -262,36 +262,36 @@ public class OverallTotalsFragment extends BaseFragment {
                     //We are now into aircraft types
                     int id = DBManager.getTypeIDForAircraftTypes(text);
                     int value = DBManager.getAircraftTotalsForProperty(DBManager.COL_AIRCRAFT_AIRCRAFT_TYPE, id, startDate, endDate, requiredColumns, requiredAircraftColumns);
-                    results[i] = Utils.getTimeStringFromMinutes(value, getActivity());
+                    results[i] = Utils.getTimeStringFromMinutes(value, FlightLogApplication.getAppContext());
                 } else if (i < logRows.size() + userFields.size() + aircraftTypeRows.size() + engineCount.size()){
                     //We are now into engine count types
                     int id = DBManager.getTypeIDForEngineCount(text);
                     int value = DBManager.getAircraftTotalsForProperty(DBManager.COL_AIRCRAFT_ENGINE_COUNT, id, startDate, endDate, requiredColumns, requiredAircraftColumns);
-                    results[i] = Utils.getTimeStringFromMinutes(value, getActivity());
+                    results[i] = Utils.getTimeStringFromMinutes(value, FlightLogApplication.getAppContext());
                 } else if (i < logRows.size() + userFields.size() + aircraftTypeRows.size() + engineCount.size() + engineTypes.size()){
                     //We are now into engine types
                     int id = DBManager.getTypeIDForEngineTypes(text);
                     int value = DBManager.getAircraftTotalsForProperty(DBManager.COL_AIRCRAFT_ENGINE_TYPE, id, startDate, endDate, requiredColumns, requiredAircraftColumns);
-                    results[i] = Utils.getTimeStringFromMinutes(value, getActivity());
+                    results[i] = Utils.getTimeStringFromMinutes(value, FlightLogApplication.getAppContext());
                 } else if (i < logRows.size() + userFields.size() + aircraftTypeRows.size() + engineCount.size() + engineTypes.size() + gearTypes.size()){
                     //We are now into gear types
                     int id = DBManager.getTypeIDForGearTypes(text);
                     int value = DBManager.getAircraftTotalsForProperty(DBManager.COL_AIRCRAFT_GEAR_TYPE, id, startDate, endDate, requiredColumns, requiredAircraftColumns);
-                    results[i] = Utils.getTimeStringFromMinutes(value, getActivity());
+                    results[i] = Utils.getTimeStringFromMinutes(value, FlightLogApplication.getAppContext());
                 } else if (i < logRows.size() + userFields.size() + aircraftTypeRows.size() + engineCount.size() + engineTypes.size() + gearTypes.size() + cockpitTypes.size()){
                     //We are now into cockpit types
                     int id = DBManager.getTypeIDForCockpitTypes(text);
                     int value = DBManager.getAircraftTotalsForProperty(DBManager.COL_AIRCRAFT_COCKPIT_TYPE, id, startDate, endDate, requiredColumns, requiredAircraftColumns);
-                    results[i] = Utils.getTimeStringFromMinutes(value, getActivity());
+                    results[i] = Utils.getTimeStringFromMinutes(value, FlightLogApplication.getAppContext());
                 } else if (i < logRows.size() + userFields.size() + aircraftTypeRows.size() + engineCount.size() + engineTypes.size() + gearTypes.size() + cockpitTypes.size() + landTypes.size()){
                     //We are now into land seas
                     int id = DBManager.getTypeIDForLandTypes(text);
                     int value = DBManager.getAircraftTotalsForProperty(DBManager.COL_AIRCRAFT_LAND_TYPE, id, startDate, endDate, requiredColumns, requiredAircraftColumns);
-                    results[i] = Utils.getTimeStringFromMinutes(value, getActivity());
+                    results[i] = Utils.getTimeStringFromMinutes(value, FlightLogApplication.getAppContext());
                 } else if (i < logRows.size() + userFields.size() + aircraftTypeRows.size() + engineCount.size() + engineTypes.size() + gearTypes.size() + cockpitTypes.size() + landTypes.size() + aircraftBooleanFields.size()){
                     //We are now into aircraft boolean properties
                     int idValue = DBManager.getTotalForAircraftBooleanProperty(text, startDate, endDate, requiredColumns, requiredAircraftColumns);
-                    results[i] = Utils.getTimeStringFromMinutes(idValue, getActivity());
+                    results[i] = Utils.getTimeStringFromMinutes(idValue, FlightLogApplication.getAppContext());
                 }
             }
             return null;
@@ -452,7 +452,7 @@ public class OverallTotalsFragment extends BaseFragment {
 
             // The HTML is produced with the same date range and column filters as the on-screen
             // totals, and the display column lists are used as labels.
-            SettingsFragment.saveTextFile(strings[0], EmailReportGenerator.getEmailReportInHtml(getActivity(), startDate, endDate, requiredColumns, displayColumns, requiredAircraftColumns, displayAircraftColumns));
+            SettingsFragment.saveTextFile(strings[0], EmailReportGenerator.getEmailReportInHtml(FlightLogApplication.getAppContext(), startDate, endDate, requiredColumns, displayColumns, requiredAircraftColumns, displayAircraftColumns));
             return null;
         }
 
@@ -468,7 +468,10 @@ public class OverallTotalsFragment extends BaseFragment {
 
     /**
      * arg1 selects the action. 100 shows the totals dialog, 101 fills the list and dismisses it, 1
-     * shares the finished report and dismisses its dialog, and 0 does nothing. The Handler is
+     * shares the finished report and dismisses its dialog, and 0 does nothing. 101 and 1 do nothing
+     * once the fragment has left its activity, as on rotation: the new fragment loads its own
+     * totals, and the report is not shared. The background tasks use the application context, so
+     * they can finish after that. The Handler is
      * built when the fragment is constructed, so these calls run on that thread's looper rather
      * than on the AsyncTask worker.
      */
@@ -477,7 +480,7 @@ public class OverallTotalsFragment extends BaseFragment {
         public void handleMessage(Message inputMessage) {
             if(inputMessage.arg1 == 0){
 
-            } else if (inputMessage.arg1 == 1){
+            } else if (inputMessage.arg1 == 1 && getActivity() != null){
                 emailReportFinish((String)inputMessage.obj);
                 if(progressDialog != null){
                     progressDialog.dismiss();
@@ -488,7 +491,7 @@ public class OverallTotalsFragment extends BaseFragment {
                 progressDialog.setMessage("Generating Totals...");
                 progressDialog.setCancelable(false);
                 progressDialog.show();
-            } else if (inputMessage.arg1 == 101) {
+            } else if (inputMessage.arg1 == 101 && getActivity() != null) {
                 updateList();
                 if(progressDialog != null){
                     progressDialog.dismiss();

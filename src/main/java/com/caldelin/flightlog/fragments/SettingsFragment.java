@@ -171,10 +171,11 @@ public class SettingsFragment extends BaseFragment {
 			
 			File dest = new File(directories, filename);
 			// An existing file with this name is overwritten.
-			FileWriter fw = new FileWriter(dest);
-			fw.write(stringToSave);
-			fw.flush();
-			fw.close();
+			// The writer is closed even when the write throws.
+			try (FileWriter fw = new FileWriter(dest)) {
+				fw.write(stringToSave);
+				fw.flush();
+			}
 
 			return true;
 		} catch (FileNotFoundException ex) {

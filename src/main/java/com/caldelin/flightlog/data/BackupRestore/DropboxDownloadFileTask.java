@@ -48,15 +48,15 @@ public class DropboxDownloadFileTask extends AsyncTask<Metadata, Void, File> {
 	@Override
 	protected void onPostExecute(File result) {
 		super.onPostExecute(result);
-		mDialog.hide();
+		mDialog.dismiss();
 
-		// The restore, broadcast and completion callback run only when no exception was recorded.
-		// The restore's return value is ignored.
+		// The broadcast and completion callback run only when no exception was recorded and the
+		// restore succeeded. A failed restore is reported as an error with no exception.
 		if (mException != null) {
 			mCallback.onError(mException);
+		} else if (!DatabaseImportExport.restoreDatabase(mContext, mContext.getCacheDir().getAbsolutePath() + "/flightlog_data.db")) {
+			mCallback.onError(null);
 		} else {
-			DatabaseImportExport.restoreDatabase(mContext, mContext.getCacheDir().getAbsolutePath() + "/flightlog_data.db");
-
 			Intent broadcast = new Intent();
 			// Lets other components reload their data after the database has been replaced.
 			broadcast.setAction("com.caldelin.flightlog.databasedownloaded");

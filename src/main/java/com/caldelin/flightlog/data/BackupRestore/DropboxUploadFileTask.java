@@ -48,7 +48,7 @@ public class DropboxUploadFileTask extends AsyncTask<String, Void, FileMetadata>
 	@Override
 	protected void onPostExecute(FileMetadata result) {
 		super.onPostExecute(result);
-		mDialog.hide();
+		mDialog.dismiss();
 
 		// onError(null) means the URI resolved to no file, so no upload was attempted.
 		if (mException != null) {
