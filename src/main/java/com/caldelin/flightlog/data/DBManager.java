@@ -1241,18 +1241,16 @@ public class DBManager {
                 item.setGoodFor(c.getLong(c.getColumnIndex(COL_CURRENCY_GOOD_FOR)));
                 item.setGoodForType(c.getString(c.getColumnIndex(COL_CURRENCY_DURATION_TYPE)));
 
-                useConstants: {
-                    switch (item.getGoodForType()) {
-                        case "Years":
-                            item.setExpires(item.getIssueDate() + (item.getGoodFor() * 1000 * 31557600));
-                            break;
-                        case "Months":
-                            item.setExpires(item.getIssueDate() + (item.getGoodFor() * 1000 * 2629746));
-                            break;
-                        case "Days":
-                            item.setExpires(item.getIssueDate() + (item.getGoodFor() * 1000 * 86400));
-                            break;
-                    }
+                switch (item.getGoodForType()) {
+                    case "Years":
+                        item.setExpires(item.getIssueDate() + (item.getGoodFor() * 1000 * 31557600));
+                        break;
+                    case "Months":
+                        item.setExpires(item.getIssueDate() + (item.getGoodFor() * 1000 * 2629746));
+                        break;
+                    case "Days":
+                        item.setExpires(item.getIssueDate() + (item.getGoodFor() * 1000 * 86400));
+                        break;
                 }
                 currency.add(item);
                 successful = c.moveToNext();
