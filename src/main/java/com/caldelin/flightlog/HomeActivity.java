@@ -783,10 +783,10 @@ public class HomeActivity extends FragmentActivity implements HomeMenuSelectionL
 
             }
         });
-        View finalView = dialogLayout.findViewById(R.id.field_down);
-        finalView.setVisibility(View.GONE);
-        finalView = dialogLayout.findViewById(R.id.field_up);
-        finalView.setVisibility(View.GONE);
+        View moveButton = dialogLayout.findViewById(R.id.field_down);
+        moveButton.setVisibility(View.GONE);
+        moveButton = dialogLayout.findViewById(R.id.field_up);
+        moveButton.setVisibility(View.GONE);
         fieldOptions = builder.create();
         fieldOptions.show();
 
@@ -803,7 +803,7 @@ public class HomeActivity extends FragmentActivity implements HomeMenuSelectionL
         DateTime now = new DateTime();
 
         File tmpDir = new File(FlightLogApplication.getAppContext().getCacheDir().getAbsolutePath() + SettingsFragment.FLIGHTLOG_TMP_DIR);
-        Uri u3 = FileProvider.getUriForFile(this, "com.caldelin.flightlog.data.BackupRestore.provider", new File(tmpDir, fileName));
+        Uri reportUri = FileProvider.getUriForFile(this, "com.caldelin.flightlog.data.BackupRestore.provider", new File(tmpDir, fileName));
 
         Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
         // The subject uses the long date and time formats of the default locale.
@@ -812,7 +812,7 @@ public class HomeActivity extends FragmentActivity implements HomeMenuSelectionL
         );
         shareIntent.putExtra(Intent.EXTRA_TEXT,
                 Html.fromHtml("Please open the attached report."));
-        shareIntent.putExtra(Intent.EXTRA_STREAM, u3);
+        shareIntent.putExtra(Intent.EXTRA_STREAM, reportUri);
         shareIntent.setType("text/html");
 
 

@@ -385,7 +385,7 @@ public class AircraftLogsFragment extends BaseListFragment implements AdapterVie
 	}
 	
 	@Override
-	public void onNothingSelected(AdapterView<?> arg0) 
+	public void onNothingSelected(AdapterView<?> parent) 
 	{
 		
 	}
@@ -405,7 +405,7 @@ public class AircraftLogsFragment extends BaseListFragment implements AdapterVie
         }
 		
 		@Override
-		protected List<LogEntry> doInBackground(String... urls) 
+		protected List<LogEntry> doInBackground(String... params) 
 	    {
 			// This runs off the UI thread. The logs field is replaced only in onPostExecute, on the
 			// UI thread, so the adapter and the click handlers never see a half-loaded change.

@@ -374,7 +374,7 @@ public class CurrencyFragment extends BaseFragment implements AdapterView.OnItem
     public boolean onItemLongClick(AdapterView<?> adapterView,
                                    View view,
                                    final int index,
-                                   long l) {
+                                   long id) {
         // Always consumes the long press, so no normal item click follows.
         boolean consumeClick = true;
 

@@ -111,20 +111,20 @@ public class CustomFieldsFragment extends BaseFragment implements AdapterView.On
     private void updateList() {
         // Save the scroll state before swapping the adapter and restore it afterwards, so a reload
         // does not jump back to the top.
-        Parcelable lvSate = listView.onSaveInstanceState();
+        Parcelable listViewState = listView.onSaveInstanceState();
         // The long-press handlers look up names by row index in customFields. It must be reloaded
         // together with the adapter so that indices and rows stay in step.
         customFields = DBManager.getUserColumnDisplayNames();
         String[] fields = new String[customFields.size()];
-        int temp = 0;
+        int next = 0;
 
         for (String field : customFields) {
-            fields[temp] = field;
-            temp++;
+            fields[next] = field;
+            next++;
         }
 
         listView.setAdapter(new TotalsAdapter(getActivity(), fields));
-        listView.onRestoreInstanceState(lvSate);
+        listView.onRestoreInstanceState(listViewState);
     }
 
     /**
@@ -132,8 +132,8 @@ public class CustomFieldsFragment extends BaseFragment implements AdapterView.On
      * list, so later presses use fresh indices.
      */
     @Override
-    public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int index,
-                                   long arg3) {
+    public boolean onItemLongClick(AdapterView<?> parent, View view, int index,
+                                   long id) {
         LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View layout = inflater.inflate(R.layout.field_options_dialog_layout, (ViewGroup) getActivity().findViewById(R.id.delete_dialog_root));
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity()).setView(layout);
@@ -144,7 +144,7 @@ public class CustomFieldsFragment extends BaseFragment implements AdapterView.On
 
         deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // Close the options dialog first so only the confirmation dialog is showing.
                 fieldOptions.dismiss();
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -173,7 +173,7 @@ public class CustomFieldsFragment extends BaseFragment implements AdapterView.On
 
         renameButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 fieldOptions.dismiss();
                 // The old name is captured before the dialog opens. The rename then targets the
                 // pressed field, whatever is typed into the box.
@@ -182,14 +182,14 @@ public class CustomFieldsFragment extends BaseFragment implements AdapterView.On
                 LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 View layout = inflater.inflate(R.layout.field_rename_dialog_layout, (ViewGroup) getActivity().findViewById(R.id.rename_dialog_root));
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity()).setView(layout);
-                Button deleteButton = (Button) layout.findViewById(R.id.rename_field_button);
+                Button renameFieldButton = (Button) layout.findViewById(R.id.rename_field_button);
                 final EditText newName = (EditText) layout.findViewById(R.id.newName);
 
                 newName.setText(oldName);
 
-                deleteButton.setOnClickListener(new View.OnClickListener() {
+                renameFieldButton.setOnClickListener(new View.OnClickListener() {
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View v) {
                         fieldOptions.dismiss();
                         final String name = newName.getText().toString();
                         DBManager.renameUserColumn(oldName, name);
@@ -206,7 +206,7 @@ public class CustomFieldsFragment extends BaseFragment implements AdapterView.On
 
         upButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 fieldOptions.dismiss();
                 // Index 0 is the top. A field at index 2 is sent to order 1.
                 if (index > 0) {
@@ -220,7 +220,7 @@ public class CustomFieldsFragment extends BaseFragment implements AdapterView.On
 
         downButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 fieldOptions.dismiss();
                 // The last index is size - 1. With 4 fields, index 3 is the bottom and cannot move
                 // down.

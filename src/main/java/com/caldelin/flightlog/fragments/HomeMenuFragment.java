@@ -343,7 +343,7 @@ public class HomeMenuFragment extends BaseListFragment
 
 	@Override
 	public void onItemSelected(AdapterView<?> adapterView, View view, int index,
-			long arg3) {
+			long id) {
 	}
 	
 	@Override
