@@ -270,7 +270,7 @@ public class AddLogEntryFragmentDialog extends DialogFragment {
 		dateButton.setText(date);
 		dateButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				showTimePickerDialog(v);
+				showDatePickerDialog(v);
 			}
 		});
 		addLogEntry = (Button)view.findViewById(R.id.add_logentry);
@@ -587,7 +587,7 @@ public class AddLogEntryFragmentDialog extends DialogFragment {
 		dateButton = null;
 	}
 
-	public void showTimePickerDialog(View v) {
+	public void showDatePickerDialog(View v) {
 		DialogFragment newFragment = new DatePickerFragment();
 		newFragment.show(getActivity().getSupportFragmentManager(), "datePicker");
 	}

@@ -52,7 +52,7 @@ public class CurrencyFragment extends BaseFragment implements AdapterView.OnItem
     EditText currencyName, goodFor;
     AlertDialog fieldOptions = null,
                 renameDialog = null;
-    List<CurrencyItem> customFields;
+    List<CurrencyItem> currencyItems;
     /**
      * Static so the static DatePickerFragment can reach it. When non-null, the form is editing
      * this item instead of adding a new one.
@@ -209,13 +209,13 @@ public class CurrencyFragment extends BaseFragment implements AdapterView.OnItem
         dateIssued.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                showTimePickerDialog(view);
+                showDatePickerDialog(view);
             }
         });
 
         return view;
     }
-    public void showTimePickerDialog(View v) {
+    public void showDatePickerDialog(View v) {
         DialogFragment newFragment = new DatePickerFragment();
         newFragment.show(getActivity().getSupportFragmentManager(), "datePicker");
     }
@@ -298,9 +298,9 @@ public class CurrencyFragment extends BaseFragment implements AdapterView.OnItem
     private void updateList() {
         // Saves the scroll position and restores it after the adapter is replaced.
         Parcelable state = listView.onSaveInstanceState();
-        // customFields maps a long-pressed index to its item. It must follow the same order as the
+        // currencyItems maps a long-pressed index to its item. It must follow the same order as the
         // adapter's rows.
-        customFields = DBManager.getCurrencyItems();
+        currencyItems = DBManager.getCurrencyItems();
         listView.setAdapter(new CurrencyAdapter(getActivity(), DBManager.getCurrencyItems()));
         listView.onRestoreInstanceState(state);
     }
@@ -406,8 +406,8 @@ public class CurrencyFragment extends BaseFragment implements AdapterView.OnItem
                         .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 // Uses the index captured at long-press time to find the item in
-                                // customFields.
-                                DBManager.deleteCurrencyItem(customFields.get(index).getId());
+                                // currencyItems.
+                                DBManager.deleteCurrencyItem(currencyItems.get(index).getId());
                                 updateList();
                                 dialog.cancel();
                             }
@@ -429,7 +429,7 @@ public class CurrencyFragment extends BaseFragment implements AdapterView.OnItem
                 fieldOptions.dismiss();
                 // Loads the item into the form and switches the button to edit mode. The next save
                 // updates this item.
-                CurrencyItem item = customFields.get(index);
+                CurrencyItem item = currencyItems.get(index);
                 selectCurrencyItem(item);
                 addFieldButton.setText(getResources().getString(R.string.btn_edit_currency_item));
                 updateList();

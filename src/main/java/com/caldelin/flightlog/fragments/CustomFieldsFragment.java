@@ -123,7 +123,7 @@ public class CustomFieldsFragment extends BaseFragment implements AdapterView.On
             next++;
         }
 
-        listView.setAdapter(new TotalsAdapter(getActivity(), fields));
+        listView.setAdapter(new CustomFieldsAdapter(getActivity(), fields));
         listView.onRestoreInstanceState(listViewState);
     }
 
@@ -244,11 +244,11 @@ public class CustomFieldsFragment extends BaseFragment implements AdapterView.On
      * Builds one row per custom field: the name, then its data type and its zero-based list
      * position.
      */
-    class TotalsAdapter extends ArrayAdapter {
+    class CustomFieldsAdapter extends ArrayAdapter {
         Activity context;
         String[] items;
 
-        TotalsAdapter(Activity context, String[] items) {
+        CustomFieldsAdapter(Activity context, String[] items) {
             super(context, R.layout.tablecell_icon, items);
             this.context = context;
             this.items = items;

@@ -108,10 +108,10 @@ public class OverallTotalsFragment extends BaseFragment {
      * is passed but lacks a key, the field keeps its default: -1 for the dates and null for the
      * column lists.
      */
-    public void loadValues(Bundle savedInstanceState){
-        Bundle extras = savedInstanceState;
+    public void loadValues(Bundle args){
+        Bundle extras = args;
 
-        if(savedInstanceState == null){
+        if(args == null){
             extras = getActivity().getIntent().getExtras();
         }
 

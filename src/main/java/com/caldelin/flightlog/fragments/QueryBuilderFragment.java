@@ -97,7 +97,7 @@ public class QueryBuilderFragment extends BaseFragment implements AdapterView.On
         startDateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showTimePickerDialog(startDateButton);
+                showDatePickerDialog(startDateButton);
             }
         });
 
@@ -105,7 +105,7 @@ public class QueryBuilderFragment extends BaseFragment implements AdapterView.On
         endDateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showTimePickerDialog(endDateButton);
+                showDatePickerDialog(endDateButton);
             }
         });
 
@@ -205,11 +205,11 @@ public class QueryBuilderFragment extends BaseFragment implements AdapterView.On
 
     //Helper classes
 
-    class TotalsAdapter extends ArrayAdapter {
+    class QueryOptionsAdapter extends ArrayAdapter {
         Activity context;
         String[] items;
 
-        TotalsAdapter(Activity context, String[] items) {
+        QueryOptionsAdapter(Activity context, String[] items) {
             super(context, R.layout.tablecell_icon, items);
             this.context = context;
             this.items = items;
@@ -364,7 +364,7 @@ public class QueryBuilderFragment extends BaseFragment implements AdapterView.On
         return dateString;
     }
 
-    public void showTimePickerDialog(View v) {
+    public void showDatePickerDialog(View v) {
         // Compared by identity against the static buttons; any other view opens nothing.
         if (v == startDateButton) {
             DialogFragment newFragment = new StartDatePickerFragment();
@@ -382,7 +382,7 @@ public class QueryBuilderFragment extends BaseFragment implements AdapterView.On
         // onItemClick depends on this order: positions 0 and 1 are the field pickers, and 2 to 10
         // are the date ranges, ending with All time.
         String[] items = {"Required log fields", "Required aircraft fields", "Past 7 days", "Past 30 days", "Past 60 days", "Past 90 days", "Past 120 days", "Past 180 days", "Past 1 year", "Past 2 years", "All time"};
-        listView.setAdapter(new TotalsAdapter(getActivity(), items));
+        listView.setAdapter(new QueryOptionsAdapter(getActivity(), items));
         listView.onRestoreInstanceState(state);
     }
 
