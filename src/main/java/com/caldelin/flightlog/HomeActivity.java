@@ -607,12 +607,10 @@ public class HomeActivity extends FragmentActivity implements HomeMenuSelectionL
             itemFragment = getSupportFragmentManager().findFragmentById(R.id.home_screen_left);
 
         if (itemFragment instanceof BaseFragment) {
-            BaseFragment backstackRightFragment = (BaseFragment) itemFragment;
-            getActionBar().setTitle(backstackRightFragment.title);
+            getActionBar().setTitle(((BaseFragment) itemFragment).title);
 
         } else if (itemFragment instanceof BaseListFragment) {
-            BaseListFragment backstackLeftFragment = (BaseListFragment) itemFragment;
-            getActionBar().setTitle(backstackLeftFragment.title);
+            getActionBar().setTitle(((BaseListFragment) itemFragment).title);
         }
 
         // This tag-to-position mapping must match the order of nav_drawer_items and the positions

@@ -98,8 +98,8 @@ public class AircraftLogsFragment extends BaseListFragment implements AdapterVie
 			
 		}
 		
-		DBManager dbMgr = new DBManager(view.getContext());
-		SettingsManager settingsMgr = SettingsManager.getInstance(view.getContext());
+		new DBManager(view.getContext());
+		SettingsManager.getInstance(view.getContext());
 		
 		//add divider
 		getListView().setFooterDividersEnabled(true);
@@ -478,7 +478,7 @@ public class AircraftLogsFragment extends BaseListFragment implements AdapterVie
 				// rows use tablecell_icon.
 				view = inflater.inflate(R.layout.log_entry_cell, null);
 				
-				View highlight = (View) view.findViewById(R.id.background);
+				View highlight = view.findViewById(R.id.background);
 				
 				// Parity is taken from the list position, including the template rows. With an
 				// aircraft, the first log row is position 2 and is highlighted.

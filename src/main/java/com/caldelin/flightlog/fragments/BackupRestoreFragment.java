@@ -47,7 +47,7 @@ public class BackupRestoreFragment extends BaseFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        DBManager db = new DBManager(getActivity());
+        new DBManager(getActivity());
 
         // Views are looked up on the activity, not on the inflated view, so this lookup needs the
         // layout attached, which holds by onActivityCreated.
@@ -126,8 +126,6 @@ public class BackupRestoreFragment extends BaseFragment {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int id = item.getItemId();
-
         return super.onOptionsItemSelected(item);
     }
 
@@ -246,7 +244,7 @@ public class BackupRestoreFragment extends BaseFragment {
     private static final String APP_SECRET = "YOUR_DROPBOX_APP_SECRET";
 
     private void initDropbox() {
-        Auth.startOAuth2Authentication(getActivity(), "YOUR_DROPBOX_APP_KEY");
+        Auth.startOAuth2Authentication(getActivity(), APP_KEY);
     }
 
     /**

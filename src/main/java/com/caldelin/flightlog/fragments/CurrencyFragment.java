@@ -179,7 +179,7 @@ public class CurrencyFragment extends BaseFragment implements AdapterView.OnItem
                             currencyItemId = selectedCurrencyItem.getId();
                         }
 
-                        String unit = (String) fieldType.getSelectedItem().toString();
+                        String unit = fieldType.getSelectedItem().toString();
                         DBManager.addCurrencyItemToDatabase(currencyItemId,
                                 currencyName.getText().toString(),
                                 dateIssued,
@@ -255,13 +255,11 @@ public class CurrencyFragment extends BaseFragment implements AdapterView.OnItem
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        DBManager db = new DBManager(getActivity());
+        new DBManager(getActivity());
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        int id = menuItem.getItemId();
-
         return super.onOptionsItemSelected(menuItem);
     }
 

@@ -61,8 +61,8 @@ public class HomeMenuFragment extends BaseListFragment
 		
 		this.title = getString(R.string.app_name);
 		
-		DBManager dbManager = new DBManager(view.getContext());
-		SettingsManager settingsManager = SettingsManager.getInstance(view.getContext());
+		new DBManager(view.getContext());
+		SettingsManager.getInstance(view.getContext());
 		
 		// Single choice mode lets the list mark the tapped row; taps are handled by onItemClick.
 		getListView().setChoiceMode(ListView.CHOICE_MODE_SINGLE);

@@ -86,7 +86,7 @@ public class OverallTotalsFragment extends BaseFragment {
                     // filters, so the log list opens with the same selection these totals were
                     // computed from.
                     Bundle bundle = new Bundle();
-                    bundle.putLong("AIRCRAFT_ID", new Long(-1));
+                    bundle.putLong("AIRCRAFT_ID", -1);
                     bundle.putLong("START_DATE", startDate);
                     bundle.putLong("END_DATE", endDate);
                     bundle.putString("FROM_SCREEN", "TOTALS_SCREEN");
@@ -117,32 +117,32 @@ public class OverallTotalsFragment extends BaseFragment {
 
         if(extras != null){
             if(extras.containsKey("START_DATE")) {
-                startDate = (long) extras.getLong("START_DATE");
+                startDate = extras.getLong("START_DATE");
             }
         }
         if(extras != null){
             if(extras.containsKey("END_DATE")) {
-                endDate = (long) extras.getLong("END_DATE");
+                endDate = extras.getLong("END_DATE");
             }
         }
         if(extras != null){
             if(extras.containsKey("REQUIRED_FIELDS")) {
-                requiredColumns = (ArrayList<String>) extras.getStringArrayList("REQUIRED_FIELDS");
+                requiredColumns = extras.getStringArrayList("REQUIRED_FIELDS");
             }
         }
         if(extras != null){
             if(extras.containsKey("DISPLAY_REQUIRED_FIELDS")) {
-                displayColumns = (ArrayList<String>) extras.getStringArrayList("DISPLAY_REQUIRED_FIELDS");
+                displayColumns = extras.getStringArrayList("DISPLAY_REQUIRED_FIELDS");
             }
         }
         if(extras != null){
             if(extras.containsKey("REQUIRED_AIRCRAFT_PROPERTIES")) {
-                requiredAircraftColumns = (ArrayList<String>) extras.getStringArrayList("REQUIRED_AIRCRAFT_PROPERTIES");
+                requiredAircraftColumns = extras.getStringArrayList("REQUIRED_AIRCRAFT_PROPERTIES");
             }
         }
         if(extras != null){
             if(extras.containsKey("DISPLAY_REQUIRED_AIRCRAFT_PROPERTIES")) {
-                displayAircraftColumns = (ArrayList<String>) extras.getStringArrayList("DISPLAY_REQUIRED_AIRCRAFT_PROPERTIES");
+                displayAircraftColumns = extras.getStringArrayList("DISPLAY_REQUIRED_AIRCRAFT_PROPERTIES");
             }
         }
 
@@ -336,7 +336,7 @@ public class OverallTotalsFragment extends BaseFragment {
             TextView nameText = (TextView)view.findViewById(R.id.name);
             TextView textTwo = (TextView)view.findViewById(R.id.name_two);
             TextView header = (TextView)view.findViewById(R.id.header_text);
-            View headerView = (View)view.findViewById(R.id.header);
+            View headerView = view.findViewById(R.id.header);
             FontLoader.getInstance(getActivity()).applyBoldFont(header);
             FontLoader.getInstance(getActivity()).applyBoldFont(nameText);
             FontLoader.getInstance(getActivity()).applyMediumFont(textTwo);

@@ -68,9 +68,9 @@ public class QueryBuilderFragment extends BaseFragment implements AdapterView.On
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.query_builder_screen_layout, container, false);
 
-        DBManager dbManager = new DBManager(view.getContext());
+        new DBManager(view.getContext());
 
-        SettingsManager settingsManager = SettingsManager.getInstance(view.getContext());
+        SettingsManager.getInstance(view.getContext());
 
         startDateButton = (Button) view.findViewById(R.id.startDate);
         endDateButton = (Button) view.findViewById(R.id.endDate);
@@ -473,7 +473,7 @@ public class QueryBuilderFragment extends BaseFragment implements AdapterView.On
                 for (QueryBuilderListener listener : listeners) {
                     // All time sends -1 for both times instead of a range, and returns before the
                     // ranged call.
-                    listener.queryInitiated(new Long(-1), new Long(-1), requiredColumnsForDBQuery, requiredColumnsDisplay, buildAircraftPropertyFilters(), requiredAircraftPropertiesDisplay);
+                    listener.queryInitiated(-1, -1, requiredColumnsForDBQuery, requiredColumnsDisplay, buildAircraftPropertyFilters(), requiredAircraftPropertiesDisplay);
                 }
                 return;
             }
