@@ -457,8 +457,7 @@ public class HomeMenuFragment extends BaseListFragment
 									final Aircraft toAircraft = availableAircraft.get(item);
 									Log.d("Move", "Selected to move logs to: " + toAircraft.getPrimaryText());
 
-									// Moving logs does not reload the aircraft list; the same list
-									// is redrawn when the task finishes.
+									// The task reloads the aircraft list before it redraws it.
 									new MoveAircraftLogs(fromAircraft.getId(), toAircraft.getId()).execute("");
 								}
 							});

@@ -471,9 +471,8 @@ public class OverallTotalsFragment extends BaseFragment {
      * shares the finished report and dismisses its dialog, and 0 does nothing. 101 and 1 do nothing
      * once the fragment has left its activity, as on rotation: the new fragment loads its own
      * totals, and the report is not shared. The background tasks use the application context, so
-     * they can finish after that. The Handler is
-     * built when the fragment is constructed, so these calls run on that thread's looper rather
-     * than on the AsyncTask worker.
+     * they can finish after that. The Handler is built when the fragment is constructed, so these
+     * calls run on that thread's looper rather than on the AsyncTask worker.
      */
     Handler handler = new Handler() {
         @Override
